@@ -1,0 +1,240 @@
+package srfi;
+
+import gnu.expr.CompiledProc;
+import gnu.expr.ModuleBody;
+import gnu.expr.Special;
+import gnu.kawa.functions.IsEqv;
+import gnu.kawa.lispexpr.LangObjType;
+import gnu.lists.Pair;
+import gnu.mapping.CallContext;
+import gnu.mapping.Procedure;
+import gnu.mapping.Promise;
+import gnu.mapping.Symbol;
+import gnu.mapping.WrongType;
+
+import java.lang.invoke.CallSite;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.invoke.WrongMethodTypeException;
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+import kawa.lib.lists;
+import kawa.lib.misc;
+import kawa.standard.Scheme;
+
+/**
+ * Frame for an object-event handler. k is returned on the close path or passed to objectValue
+ * after a key.
+ */
+public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
+
+  Object k;
+
+  _180$1_180$frame13 staticLink;
+
+  /**
+   * Wraps lambda54$check as a procedure bound to this frame; the check method gets the frame back
+   * through getModule.
+   */
+  final CompiledProc lambda$Fn38 = CompiledProc.makeResultToObject(this, handle(), null, 8194);
+
+  /**
+   * Unlike objectKeyEvent, nothing is applied to accum before dispatch; output happens only inside
+   * a matched branch.
+   */
+  Object objectEvent(Object accum, Object event) {
+    Object obj = Promise.force(event, Pair.class);
+    Pair eventPair;
+    try {
+      eventPair = (Pair) obj;
+    } catch (ClassCastException e) {
+      throw new WrongType(e, "car", 1, obj);
+    }
+    Object eventType = lists.car(eventPair);
+    // the hash code picks the candidate, eqv? confirms it
+    switch (eventType.hashCode()) {
+      case -192742706:
+      if (IsEqv.apply(eventType, _180.Lit88)) {
+        Object obj$2 = Promise.force(event, Pair.class);
+        Pair detailPair;
+        try {
+          detailPair = (Pair) obj$2;
+        } catch (ClassCastException e) {
+          throw new WrongType(e, "cdr", 1, obj$2);
+        }
+        Object detail = lists.cdr(detailPair);
+        // Only this one detail is accepted. accum then gets Lit33, and k is returned without any
+        // key being written.
+        if (detail.hashCode() == 1065675085 && IsEqv.apply(detail, _180.Lit34)) {
+          ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit33);
+          return k;
+        }
+        // The raise is not expected to return; the throw keeps the method from falling through if
+        // it does.
+        _180$1_180$frame13.lambda47raiseInvalidEvent(event);
+        throw Special.reachedUnexpected;
+      }
+      break;
+      case -634567604:
+      if (IsEqv.apply(eventType, _180.Lit87)) {
+        ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit29);
+        Object obj$2 = Promise.force(event, Pair.class);
+        Pair keyPair;
+        try {
+          keyPair = (Pair) obj$2;
+        } catch (ClassCastException e) {
+          throw new WrongType(e, "cdr", 1, obj$2);
+        }
+        Object key = lists.cdr(keyPair);
+        // A non-symbol key raises before its text is written.
+        if (!misc.isSymbol(key)) {
+          _180$1_180$frame13.lambda47raiseInvalidEvent(event);
+          throw Special.reachedUnexpected;
+        }
+        _180$1_180$frame13 outerFrame = this.staticLink;
+        Object obj$3 = Promise.force(key, Symbol.class);
+        Symbol keySymbol;
+        try {
+          keySymbol = (Symbol) obj$3;
+        } catch (ClassCastException e) {
+          throw new WrongType(e, "symbol->string", 1, obj$3);
+        }
+        CharSequence keyString = misc.symbol$To$String(keySymbol);
+        Object obj$4 = Promise.force(accum, Procedure.class);
+        Procedure writer;
+        try {
+          writer = LangObjType.coerceToProcedure(obj$4);
+        } catch (ClassCastException e) {
+          throw new WrongType(e, "write-json-value", 1, obj$4);
+        }
+        // The key text goes through writeJsonValue with accum as the writer. A non-procedure is
+        // reported against write-json-value.
+        outerFrame.lambda46writeJsonValue(keyString, writer);
+        return staticLink.lambda50objectValue(k);
+      }
+      break;
+      default:
+      break;
+    }
+    // Reached on an unmatched hash, or on a matching hash whose eqv? test fails.
+    _180$1_180$frame13.lambda47raiseInvalidEvent(event);
+    throw Special.reachedUnexpected;
+  }
+
+  public static Object lambda54$check(Procedure callee, CallContext callContext) {
+    Object accum = callContext.getNextArg();
+    Object event = callContext.getNextArg();
+    // Nonzero means the arguments did not fit the two expected, so the context is returned instead
+    // of a result.
+    if (callContext.checkDone() != 0) {
+      return callContext;
+    }
+    _180$1_180$frame13$1_180$frame16 activeFrame = (_180$1_180$frame13$1_180$frame16)((CompiledProc) callee).getModule();
+    return activeFrame.objectEvent(accum, event);
+  }
+
+  /**
+   * This must match lambda54$check's signature exactly, or findStatic fails with
+   * NoSuchMethodException.
+   */
+  private static MethodType lambdaType() {
+    Class<?>[] ftype = {
+      Procedure.class, CallContext.class
+    };
+    return MethodType.methodType(Object.class, ftype);
+  }
+
+  private static final class Linkage {
+    static final AtomicReferenceArray<Linkage> cells = new AtomicReferenceArray<>(1);
+    final Object value;
+    final LinkageError error;
+    Linkage(Object value, LinkageError error) {
+      this.value = value;
+      this.error = error;
+    }
+    static Linkage keep(int slot, Object value, LinkageError error) {
+      // Only the first store wins. Racing threads read back the same Linkage, and a stored error
+      // is rethrown later instead of retrying.
+      cells.compareAndSet(slot, null, new Linkage(value, error));
+      return cells.get(slot);
+    }
+    Object get() {
+      if (error != null) {
+        throw error;
+      }
+      return value;
+    }
+    static Object site(MethodHandle $bp, Object... $args) {
+      try {
+        Object $v = $bp.invokeWithArguments($args);
+        if (!($v instanceof CallSite)) {
+          throw new ClassCastException();
+        }
+        // The call site produced must already have the requested type, args[2].
+        if (!((CallSite)$v).getTarget().type().equals($args[2])) {
+          throw new WrongMethodTypeException();
+        }
+        return $v;
+      } catch (Error $t) {
+        throw $t;
+      } catch (Throwable $t) {
+        throw new BootstrapMethodError($t);
+      }
+    }
+    static Object constant(MethodHandle $bp, Object... $args) {
+      try {
+        if ($bp.type().parameterCount() < 2 || $bp.type().parameterType(0) != MethodHandles.Lookup.class) {
+          throw new BootstrapMethodError();
+        }
+        return MethodHandles.identity((Class<?>)$args[2]).invoke($bp.invokeWithArguments($args));
+      } catch (Error $t) {
+        throw $t;
+      } catch (Throwable $t) {
+        throw new BootstrapMethodError($t);
+      }
+    }
+    /**
+     * Maps a reflective failure to the matching LinkageError, defaulting to
+     * IncompatibleClassChangeError. An existing LinkageError cause is returned unchanged.
+     */
+    static LinkageError failure(ReflectiveOperationException cause) {
+      if (cause.getCause() instanceof LinkageError) {
+        return (LinkageError)cause.getCause();
+      }
+      LinkageError error = new IncompatibleClassChangeError(cause.getMessage());
+      if (cause instanceof IllegalAccessException) {
+        error = new IllegalAccessError(cause.getMessage());
+      }
+      if (cause instanceof NoSuchMethodException) {
+        error = new NoSuchMethodError(cause.getMessage());
+      }
+      if (cause instanceof NoSuchFieldException) {
+        error = new NoSuchFieldError(cause.getMessage());
+      }
+      error.initCause(cause.getCause() == null? cause : cause.getCause());
+      return error;
+    }
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> RuntimeException pass(Throwable t) throws T {
+      throw (T)t;
+    }
+  }
+
+  private static MethodHandle handle() {
+    // The lookup is lazy; a null slot means no result has been stored yet.
+    Linkage linkage = Linkage.cells.get(0);
+    if (linkage == null) {
+      MethodHandle target;
+      try {
+        target = MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame16.class, "lambda54$check", lambdaType());
+        linkage = Linkage.keep(0, target, null);
+      } catch (ReflectiveOperationException e) {
+        linkage = Linkage.keep(0, null, Linkage.failure(e));
+      } catch (LinkageError e) {
+        linkage = Linkage.keep(0, null, e);
+      }
+    }
+    return (MethodHandle) linkage.get();
+  }
+}
