@@ -39,7 +39,7 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
    */
   final CompiledProc lambda$Fn36 = CompiledProc.makeResultToObject(this, handle(), null, 8194);
 
-  Object objectKeyEvent(Object accum, Object event) {
+  Object objectKeyEvent(Object accum, Object event) throws Throwable {
     ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit27);
     Object obj = Promise.force(event, Pair.class);
     Pair eventPair;
@@ -119,7 +119,7 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
     throw Special.reachedUnexpected;
   }
 
-  public static Object lambda49$check(Procedure callee, CallContext callContext) {
+  public static Object lambda49$check(Procedure callee, CallContext callContext) throws Throwable {
     Object accum = callContext.getNextArg();
     Object event = callContext.getNextArg();
     // Nonzero means the arguments did not fit the two expected. The context itself is returned

@@ -35,7 +35,7 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
    */
   final CompiledProc lambda$Fn37 = CompiledProc.makeResultToObject(this, handle(), null, 8194);
 
-  Procedure valueEvent(Object accum, Object event) {
+  Procedure valueEvent(Object accum, Object event) throws Throwable {
     ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit23);
     Object obj = Promise.force(event, Pair.class);
     Pair eventPair;
@@ -114,7 +114,7 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
     throw Special.reachedUnexpected;
   }
 
-  public static Object lambda51$check(Procedure callee, CallContext callContext) {
+  public static Object lambda51$check(Procedure callee, CallContext callContext) throws Throwable {
     Object accum = callContext.getNextArg();
     Object event = callContext.getNextArg();
     // Nonzero means the two expected arguments did not fit, so the context is returned instead of

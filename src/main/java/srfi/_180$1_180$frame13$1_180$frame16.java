@@ -43,7 +43,7 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
    * Unlike objectKeyEvent, nothing is applied to accum before dispatch; output happens only inside
    * a matched branch.
    */
-  Object objectEvent(Object accum, Object event) {
+  Object objectEvent(Object accum, Object event) throws Throwable {
     Object obj = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
@@ -122,7 +122,7 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
     throw Special.reachedUnexpected;
   }
 
-  public static Object lambda54$check(Procedure callee, CallContext callContext) {
+  public static Object lambda54$check(Procedure callee, CallContext callContext) throws Throwable {
     Object accum = callContext.getNextArg();
     Object event = callContext.getNextArg();
     // Nonzero means the arguments did not fit the two expected, so the context is returned instead
