@@ -142,7 +142,6 @@ public class _180$1_180$frame2 extends ModuleBody
     return ((_180$1_180$frame2) ((CompiledProc) procedure).getModule()).lastStep();
   }
 
-  // The tokens of the port.
   public static Object lambda21$check(Procedure procedure, CallContext $ctx) throws Throwable
   {
     if (($ctx.checkDone() != 0))
