@@ -96,13 +96,13 @@ public class _180$1_180$frame2$1_180$frame3 extends ModuleBody
                 (0, MethodHandles.lookup().findStatic(_180$1_180$frame2$1_180$frame3.class, "lambda11$check", checkMethodType()),
                  null);
           }
-        catch (ReflectiveOperationException ReflectRef)
+        catch (ReflectiveOperationException e)
           {
-            linked = Linkage.keep(0, null, Linkage.failure(ReflectRef));
+            linked = Linkage.keep(0, null, Linkage.failure(e));
           }
-        catch (LinkageError LinkRef)
+        catch (LinkageError e)
           {
-            linked = Linkage.keep(0, null, LinkRef);
+            linked = Linkage.keep(0, null, e);
           }
       }
     return ((MethodHandle) linked.get());

@@ -105,13 +105,13 @@ public class _180$1_180$frame2$1_180$frame4$1_180$frame5 extends ModuleBody
                                                       checkMethodType()),
                  null);
           }
-        catch (ReflectiveOperationException ReflectRef)
+        catch (ReflectiveOperationException e)
           {
-            linked = Linkage.keep(0, null, Linkage.failure(ReflectRef));
+            linked = Linkage.keep(0, null, Linkage.failure(e));
           }
-        catch (LinkageError LinkRef)
+        catch (LinkageError e)
           {
-            linked = Linkage.keep(0, null, LinkRef);
+            linked = Linkage.keep(0, null, e);
           }
       }
     return ((MethodHandle) linked.get());

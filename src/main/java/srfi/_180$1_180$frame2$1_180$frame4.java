@@ -93,13 +93,13 @@ public class _180$1_180$frame2$1_180$frame4 extends ModuleBody
                 (0, MethodHandles.lookup().findStatic(_180$1_180$frame2$1_180$frame4.class, "lambda14$check", checkMethodType()),
                  null);
           }
-        catch (ReflectiveOperationException ReflectRef)
+        catch (ReflectiveOperationException e)
           {
-            linked = Linkage.keep(0, null, Linkage.failure(ReflectRef));
+            linked = Linkage.keep(0, null, Linkage.failure(e));
           }
-        catch (LinkageError LinkRef)
+        catch (LinkageError e)
           {
-            linked = Linkage.keep(0, null, LinkRef);
+            linked = Linkage.keep(0, null, e);
           }
       }
     return ((MethodHandle) linked.get());

@@ -163,13 +163,13 @@ public class _180$1_180$frame2 extends ModuleBody
               Linkage.keep
                 (cell, MethodHandles.lookup().findStatic(_180$1_180$frame2.class, name, checkMethodType()), null);
           }
-        catch (ReflectiveOperationException ReflectRef)
+        catch (ReflectiveOperationException e)
           {
-            linked = Linkage.keep(cell, null, Linkage.failure(ReflectRef));
+            linked = Linkage.keep(cell, null, Linkage.failure(e));
           }
-        catch (LinkageError LinkRef)
+        catch (LinkageError e)
           {
-            linked = Linkage.keep(cell, null, LinkRef);
+            linked = Linkage.keep(cell, null, e);
           }
       }
     return ((MethodHandle) linked.get());
