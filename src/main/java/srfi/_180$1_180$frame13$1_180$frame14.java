@@ -40,7 +40,7 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
   final CompiledProc lambda$Fn36 = CompiledProc.makeResultToObject(this, handle(), null, 8194);
 
   Object objectKeyEvent(Object accum, Object event) throws Throwable {
-    ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit27);
+    Scheme.applyToArgs.apply2(accum, _180.Lit27);
     Object obj = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
@@ -67,7 +67,7 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
         // The hash test short-circuits, so eqv? only runs on a matching hash. Any other detail
         // raises.
         if (detail.hashCode() == 1065675085 && IsEqv.apply(detail, _180.Lit34)) {
-          ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit33);
+          Scheme.applyToArgs.apply2(accum, _180.Lit33);
           return k;
         }
         // The raise is not expected to return; the throw keeps the method from falling through if
@@ -226,10 +226,8 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
     // The lookup is lazy; a null slot means no thread has stored a result yet.
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
-      MethodHandle target;
       try {
-        target = MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame14.class, "lambda49$check", lambdaType());
-        linkage = Linkage.keep(0, target, null);
+        linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame14.class, "lambda49$check", lambdaType()), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(0, null, Linkage.failure(e));
       } catch (LinkageError e) {

@@ -36,7 +36,7 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
   final CompiledProc lambda$Fn37 = CompiledProc.makeResultToObject(this, handle(), null, 8194);
 
   Procedure valueEvent(Object accum, Object event) throws Throwable {
-    ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit23);
+    Scheme.applyToArgs.apply2(accum, _180.Lit23);
     Object obj = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
@@ -82,7 +82,6 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
       break;
       case -634567604:
       if (IsEqv.apply(eventType, _180.Lit87)) {
-        _180$1_180$frame13 outerFrame = this.staticLink;
         Object obj$2 = Promise.force(event, Pair.class);
         Pair valuePair;
         try {
@@ -100,7 +99,7 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
         } catch (ClassCastException e) {
           throw new WrongType(e, "write-json-value", 1, obj$3);
         }
-        outerFrame.lambda46writeJsonValue(value, writer);
+        staticLink.lambda46writeJsonValue(value, writer);
         // Unlike the start branches, the value is written right here and objectMaybeContinue(k) is
         // returned directly.
         return staticLink.lambda52objectMaybeContinue(k);
@@ -215,10 +214,8 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
   private static MethodHandle handle() {
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
-      MethodHandle target;
       try {
-        target = MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame15.class, "lambda51$check", lambdaType());
-        linkage = Linkage.keep(0, target, null);
+        linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame15.class, "lambda51$check", lambdaType()), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(0, null, Linkage.failure(e));
       } catch (LinkageError e) {

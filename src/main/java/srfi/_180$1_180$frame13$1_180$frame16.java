@@ -67,7 +67,7 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
         // Only this one detail is accepted. accum then gets Lit33, and k is returned without any
         // key being written.
         if (detail.hashCode() == 1065675085 && IsEqv.apply(detail, _180.Lit34)) {
-          ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit33);
+          Scheme.applyToArgs.apply2(accum, _180.Lit33);
           return k;
         }
         // The raise is not expected to return; the throw keeps the method from falling through if
@@ -78,7 +78,7 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
       break;
       case -634567604:
       if (IsEqv.apply(eventType, _180.Lit87)) {
-        ((Procedure) Scheme.applyToArgs).apply2(accum, _180.Lit29);
+        Scheme.applyToArgs.apply2(accum, _180.Lit29);
         Object obj$2 = Promise.force(event, Pair.class);
         Pair keyPair;
         try {
@@ -92,7 +92,6 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
           _180$1_180$frame13.lambda47raiseInvalidEvent(event);
           throw Special.reachedUnexpected;
         }
-        _180$1_180$frame13 outerFrame = this.staticLink;
         Object obj$3 = Promise.force(key, Symbol.class);
         Symbol keySymbol;
         try {
@@ -110,7 +109,7 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
         }
         // The key text goes through writeJsonValue with accum as the writer. A non-procedure is
         // reported against write-json-value.
-        outerFrame.lambda46writeJsonValue(keyString, writer);
+        staticLink.lambda46writeJsonValue(keyString, writer);
         return staticLink.lambda50objectValue(k);
       }
       break;
@@ -225,10 +224,8 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
     // The lookup is lazy; a null slot means no result has been stored yet.
     Linkage linkage = Linkage.cells.get(0);
     if (linkage == null) {
-      MethodHandle target;
       try {
-        target = MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame16.class, "lambda54$check", lambdaType());
-        linkage = Linkage.keep(0, target, null);
+        linkage = Linkage.keep(0, MethodHandles.lookup().findStatic(_180$1_180$frame13$1_180$frame16.class, "lambda54$check", lambdaType()), null);
       } catch (ReflectiveOperationException e) {
         linkage = Linkage.keep(0, null, Linkage.failure(e));
       } catch (LinkageError e) {

@@ -32,17 +32,16 @@ public class _180$1_180$frame13$1_180$frame17 extends ModuleBody {
    * first.
    */
   Object arrayEvent(Object accum, Object event, boolean first) throws Throwable {
-    Procedure apply = Scheme.applyToArgs;
     if (first) {
-      apply.apply2(accum, _180.Lit25);
+      Scheme.applyToArgs.apply2(accum, _180.Lit25);
     }
     Pair eventPair = (Pair) event;
     if (eventPair.getCar() == _180.Lit88 && eventPair.getCdr() == _180.Lit32) {
-      apply.apply2(accum, _180.Lit31);
+      Scheme.applyToArgs.apply2(accum, _180.Lit31);
       return k;
     }
     if (!first) {
-      apply.apply2(accum, _180.Lit29);
+      Scheme.applyToArgs.apply2(accum, _180.Lit29);
     }
     return staticLink.lambda59element(accum, event, lambda$Fn44);
   }
