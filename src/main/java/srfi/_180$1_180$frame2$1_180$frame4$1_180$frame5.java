@@ -25,38 +25,38 @@ public class _180$1_180$frame2$1_180$frame4$1_180$frame5 extends ModuleBody
   Object k;
   Procedure tokens;
   _180$1_180$frame2$1_180$frame4 staticLink;
-  final CompiledProc lambda$Fn9 = CompiledProc.makeResultToObject(this, parseMemberValueHandle(), null, 0);
+  final CompiledProc lambda$Fn9 = CompiledProc.makeResultToObject(this, parseAfterMemberValueHandle(), null, 0);
 
   /**
    * Reads one token. If it is eqv? to Lit30, the next token must be a string key, returned
    * together with objectColon's result on the same tokens and k. If it is eqv? to Lit34, Lit34 and
    * k are returned. Any other token raises an error with Lit59.
    */
-  Object parseMemberValue()
+  Object parseAfterMemberValue()
   {
     try
       {
-        Object key;
+        Object token;
         // Symbol tokens are matched by hash first, then confirmed with eqv?
-        switch ((key = tokens.apply0()).hashCode())
+        switch ((token = tokens.apply0()).hashCode())
           {
           case 94843605:
-            if (!IsEqv.apply(key, _180.Lit30))
+            if (!IsEqv.apply(token, _180.Lit30))
               {
                 break;
               }
             // This second read consumes the key, so the token matched above and the key are two
             // separate tokens.
-            key = tokens.apply0();
+            token = tokens.apply0();
             // A non-string key raises Lit58 before objectColon is called, so no member value is
             // parsed for it.
-            if (!strings.isString(key))
+            if (!strings.isString(token))
               throw ExceptionWithValue.wrap(_180.makeJsonError(_180.Lit58));
             return
                 Values.values2
-                    (key, staticLink.staticLink.lambda13objectColon(tokens, k));
+                    (token, staticLink.staticLink.lambda13objectColon(tokens, k));
           case 1065675085:
-            if (!IsEqv.apply(key, _180.Lit34))
+            if (!IsEqv.apply(token, _180.Lit34))
               {
                 break;
               }
@@ -81,7 +81,7 @@ public class _180$1_180$frame2$1_180$frame4$1_180$frame5 extends ModuleBody
       {
         return $ctx;
       }
-    return ((_180$1_180$frame2$1_180$frame4$1_180$frame5) ((CompiledProc) procedure).getModule()).parseMemberValue();
+    return ((_180$1_180$frame2$1_180$frame4$1_180$frame5) ((CompiledProc) procedure).getModule()).parseAfterMemberValue();
   }
 
   // Rethrows any throwable without declaring it.
@@ -90,7 +90,7 @@ public class _180$1_180$frame2$1_180$frame4$1_180$frame5 extends ModuleBody
     throw (T) t;
   }
 
-  private static MethodHandle parseMemberValueHandle()
+  private static MethodHandle parseAfterMemberValueHandle()
   {
     Linkage linked;
     // Cell 0 is filled at most once. Concurrent first callers all receive the stored Linkage, and

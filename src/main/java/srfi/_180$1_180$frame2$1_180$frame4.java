@@ -17,42 +17,42 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 import kawa.lib.ExceptionWithValue;
 
 /**
- * Each call to parseMemberName allocates a fresh child frame, so nested objects do not share
- * tokens or k.
+ * Each call to parseAfterMemberName allocates a fresh child frame, so nested objects do not
+ * share tokens or k.
  */
 public class _180$1_180$frame2$1_180$frame4 extends ModuleBody
 {
   Object k;
   Procedure tokens;
   _180$1_180$frame2 staticLink;
-  final CompiledProc lambda$Fn8 = CompiledProc.makeResultToObject(this, parseMemberNameHandle(), null, 0);
+  final CompiledProc lambda$Fn8 = CompiledProc.makeResultToObject(this, parseAfterMemberNameHandle(), null, 0);
 
   /**
    * The first token must be identical (==, not eqv?) to Lit24, or Lit60 is raised. The next token
    * must not force to end of file, or Lit57 is raised. That token is then handed to start, with
    * the child's lambda$Fn9 as the continuation.
    */
-  Object parseMemberName()
+  Object parseAfterMemberName()
   {
     try
       {
         _180$1_180$frame2$1_180$frame4$1_180$frame5 $heapFrame = new _180$1_180$frame2$1_180$frame4$1_180$frame5();
         $heapFrame.staticLink = this;
-        Object key;
-        if ((key = tokens.apply0()) != _180.Lit24)
+        Object token;
+        if ((token = tokens.apply0()) != _180.Lit24)
           throw ExceptionWithValue.wrap(_180.makeJsonError(_180.Lit60));
-        // Only the comparison sees the forced value. key keeps the token as read, and that is what
-        // gets pushed back.
-        if (Promise.force(key = tokens.apply0()) == EofClass.eofValue)
+        // Only the comparison sees the forced value. token keeps what was read, and that is what gets
+        // pushed back.
+        if (Promise.force(token = tokens.apply0()) == EofClass.eofValue)
           throw ExceptionWithValue.wrap(_180.makeJsonError(_180.Lit57));
         // The child's tokens and k must be set before start runs, since start may invoke
         // lambda$Fn9 immediately.
         $heapFrame.tokens = tokens;
         $heapFrame.k = k;
-        // Push the read token back and continue with the member-value parser.
+        // Push the read token back as the member value; lambda$Fn9 takes over after it.
         return
             staticLink
-              .lambda12start(_180.gcons(key, tokens), $heapFrame.lambda$Fn9);
+              .lambda12start(_180.gcons(token, tokens), $heapFrame.lambda$Fn9);
       }
     catch (Throwable t)
       {
@@ -70,7 +70,7 @@ public class _180$1_180$frame2$1_180$frame4 extends ModuleBody
       {
         return $ctx;
       }
-    return ((_180$1_180$frame2$1_180$frame4) ((CompiledProc) procedure).getModule()).parseMemberName();
+    return ((_180$1_180$frame2$1_180$frame4) ((CompiledProc) procedure).getModule()).parseAfterMemberName();
   }
 
   // Rethrows any throwable without declaring it.
@@ -79,7 +79,7 @@ public class _180$1_180$frame2$1_180$frame4 extends ModuleBody
     throw (T) t;
   }
 
-  private static MethodHandle parseMemberNameHandle()
+  private static MethodHandle parseAfterMemberNameHandle()
   {
     Linkage linked;
     // Whichever thread first stores a Linkage in cell 0 wins. A failed lookup is stored too and is

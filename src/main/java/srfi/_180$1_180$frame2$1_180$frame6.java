@@ -19,7 +19,7 @@ import kawa.lib.strings;
 
 /**
  * The two parsers use separate fields. parseElementOrEnd reads only k$1 and tokens$1, and
- * parseValueOrString reads only k and tokens, so each pair must be set for its own entry point.
+ * parseMemberNameOrEnd reads only k and tokens, so each pair must be set for its own entry point.
  */
 public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
 {
@@ -35,7 +35,7 @@ public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
   Procedure tokens$1;
   _180$1_180$frame2 staticLink;
   final CompiledProc lambda$Fn10 = CompiledProc.makeResultToObject(this, parseElementOrEndHandle(), null, 0);
-  final CompiledProc lambda$Fn11 = CompiledProc.makeResultToObject(this, parseValueOrStringHandle(), null, 0);
+  final CompiledProc lambda$Fn11 = CompiledProc.makeResultToObject(this, parseMemberNameOrEndHandle(), null, 0);
 
   /**
    * lambda9handleLimit$Ex runs before any token is read, so if it throws, nothing has been
@@ -47,14 +47,14 @@ public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
     try
       {
         staticLink.lambda9handleLimit$Ex(staticLink.limit);
-        Object key;
+        Object token;
         // This is an identity test, not eqv?. Only the very object Lit32 ends here; any other
         // token goes to start.
-        if ((key = tokens$1.apply0()) == _180.Lit32)
+        if ((token = tokens$1.apply0()) == _180.Lit32)
           return Values.values2(_180.Lit32, k$1);
         return
             staticLink
-              .lambda12start(_180.gcons(key, tokens$1),
+              .lambda12start(_180.gcons(token, tokens$1),
                              staticLink.lambda10arrayMaybeContinue(tokens$1, k$1));
       }
     catch (Throwable t)
@@ -81,18 +81,18 @@ public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
    * returned with objectColon's result on tokens and k. Anything else raises Lit61. The token is
    * never pushed back here.
    */
-  Object parseValueOrString()
+  Object parseMemberNameOrEnd()
   {
     try
       {
         staticLink.lambda9handleLimit$Ex(staticLink.limit);
-        Object value;
-        if ((value = tokens.apply0()) == _180.Lit34)
+        Object token;
+        if ((token = tokens.apply0()) == _180.Lit34)
           return Values.values2(_180.Lit34, k);
-        if (!(strings.isString(value)))
+        if (!(strings.isString(token)))
           throw ExceptionWithValue.wrap(_180.makeJsonError(_180.Lit61));
         return
-            Values.values2(value, staticLink.lambda13objectColon(tokens, k));
+            Values.values2(token, staticLink.lambda13objectColon(tokens, k));
       }
     catch (Throwable t)
       {
@@ -106,7 +106,7 @@ public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
       {
         return $ctx;
       }
-    return ((_180$1_180$frame2$1_180$frame6) ((CompiledProc) procedure).getModule()).parseValueOrString();
+    return ((_180$1_180$frame2$1_180$frame6) ((CompiledProc) procedure).getModule()).parseMemberNameOrEnd();
   }
 
   // Rethrows any throwable without declaring it.
@@ -145,7 +145,7 @@ public class _180$1_180$frame2$1_180$frame6 extends ModuleBody
     return MethodType.methodType(Object.class, parameters);
   }
 
-  private static MethodHandle parseValueOrStringHandle()
+  private static MethodHandle parseMemberNameOrEndHandle()
   {
     Linkage linked;
     // This handle uses cell 1 and parseElementOrEndHandle uses cell 0. Sharing a cell would make
