@@ -41,14 +41,14 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
 
   Object objectKeyEvent(Object accum, Object event) throws Throwable {
     Scheme.applyToArgs.apply2(accum, _180.Lit27);
-    Object obj = Promise.force(event, Pair.class);
+    Object carArg = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
       // Forcing first lets a promise stand for the event. A non-pair is reported as wrong-type
       // argument 1 to car.
-      eventPair = (Pair) obj;
+      eventPair = (Pair) carArg;
     } catch (ClassCastException e) {
-      throw new WrongType(e, "car", 1, obj);
+      throw new WrongType(e, "car", 1, carArg);
     }
     Object eventType = lists.car(eventPair);
     // the hash code picks the candidate, eqv? confirms it
@@ -56,12 +56,12 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
       case -192742706:
       if (IsEqv.apply(eventType, _180.Lit88)) {
         // The event is forced a second time so that a failure here names cdr rather than car.
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair detailPair;
         try {
-          detailPair = (Pair) obj$2;
+          detailPair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object detail = lists.cdr(detailPair);
         // The hash test short-circuits, so eqv? only runs on a matching hash. Any other detail
@@ -78,12 +78,12 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
       break;
       case -634567604:
       if (IsEqv.apply(eventType, _180.Lit87)) {
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair keyPair;
         try {
-          keyPair = (Pair) obj$2;
+          keyPair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object key = lists.cdr(keyPair);
         // A non-symbol key raises before anything is written for it.
@@ -91,21 +91,21 @@ public class _180$1_180$frame13$1_180$frame14 extends ModuleBody {
           _180$1_180$frame13.lambda47raiseInvalidEvent(event);
           throw Special.reachedUnexpected;
         }
-        Object obj$3 = Promise.force(key, Symbol.class);
+        Object symbolArg = Promise.force(key, Symbol.class);
         Symbol keySymbol;
         try {
-          keySymbol = (Symbol) obj$3;
+          keySymbol = (Symbol) symbolArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "symbol->string", 1, obj$3);
+          throw new WrongType(e, "symbol->string", 1, symbolArg);
         }
         CharSequence keyString = misc.symbol$To$String(keySymbol);
         // accum is coerced to a procedure and handed to writeJsonString as its writer.
-        Object obj$4 = Promise.force(accum, Procedure.class);
+        Object writerArg = Promise.force(accum, Procedure.class);
         Procedure writer;
         try {
-          writer = LangObjType.coerceToProcedure(obj$4);
+          writer = LangObjType.coerceToProcedure(writerArg);
         } catch (ClassCastException e) {
-          throw new WrongType(e, "write-json-string", 1, obj$4);
+          throw new WrongType(e, "write-json-string", 1, writerArg);
         }
         _180$1_180$frame13.lambda45writeJsonString(keyString, writer);
         return staticLink.lambda50objectValue(k);

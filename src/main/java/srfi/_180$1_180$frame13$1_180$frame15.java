@@ -37,12 +37,12 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
 
   Procedure valueEvent(Object accum, Object event) throws Throwable {
     Scheme.applyToArgs.apply2(accum, _180.Lit23);
-    Object obj = Promise.force(event, Pair.class);
+    Object carArg = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
-      eventPair = (Pair) obj;
+      eventPair = (Pair) carArg;
     } catch (ClassCastException e) {
-      throw new WrongType(e, "car", 1, obj);
+      throw new WrongType(e, "car", 1, carArg);
     }
     Object eventType = lists.car(eventPair);
     // the hash code picks the candidate, eqv? confirms it
@@ -50,12 +50,12 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
       case -192742706:
       if (IsEqv.apply(eventType, _180.Lit88)) {
         // Forced again so that a failure names cdr rather than car.
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair detailPair;
         try {
-          detailPair = (Pair) obj$2;
+          detailPair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object detail = lists.cdr(detailPair);
         // Two details are accepted here. Each hash only selects an eqv? test, and a failed test
@@ -82,22 +82,22 @@ public class _180$1_180$frame13$1_180$frame15 extends ModuleBody {
       break;
       case -634567604:
       if (IsEqv.apply(eventType, _180.Lit87)) {
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair valuePair;
         try {
-          valuePair = (Pair) obj$2;
+          valuePair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object value = lists.cdr(valuePair);
         // accum is coerced to a procedure and used as writeJsonValue's writer. A non-procedure is
         // reported as argument 1 of write-json-value.
-        Object obj$3 = Promise.force(accum, Procedure.class);
+        Object writerArg = Promise.force(accum, Procedure.class);
         Procedure writer;
         try {
-          writer = LangObjType.coerceToProcedure(obj$3);
+          writer = LangObjType.coerceToProcedure(writerArg);
         } catch (ClassCastException e) {
-          throw new WrongType(e, "write-json-value", 1, obj$3);
+          throw new WrongType(e, "write-json-value", 1, writerArg);
         }
         staticLink.lambda46writeJsonValue(value, writer);
         // Unlike the start branches, the value is written right here and objectMaybeContinue(k) is

@@ -44,24 +44,24 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
    * a matched branch.
    */
   Object objectEvent(Object accum, Object event) throws Throwable {
-    Object obj = Promise.force(event, Pair.class);
+    Object carArg = Promise.force(event, Pair.class);
     Pair eventPair;
     try {
-      eventPair = (Pair) obj;
+      eventPair = (Pair) carArg;
     } catch (ClassCastException e) {
-      throw new WrongType(e, "car", 1, obj);
+      throw new WrongType(e, "car", 1, carArg);
     }
     Object eventType = lists.car(eventPair);
     // the hash code picks the candidate, eqv? confirms it
     switch (eventType.hashCode()) {
       case -192742706:
       if (IsEqv.apply(eventType, _180.Lit88)) {
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair detailPair;
         try {
-          detailPair = (Pair) obj$2;
+          detailPair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object detail = lists.cdr(detailPair);
         // Only this one detail is accepted. accum then gets Lit33, and k is returned without any
@@ -79,12 +79,12 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
       case -634567604:
       if (IsEqv.apply(eventType, _180.Lit87)) {
         Scheme.applyToArgs.apply2(accum, _180.Lit29);
-        Object obj$2 = Promise.force(event, Pair.class);
+        Object cdrArg = Promise.force(event, Pair.class);
         Pair keyPair;
         try {
-          keyPair = (Pair) obj$2;
+          keyPair = (Pair) cdrArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "cdr", 1, obj$2);
+          throw new WrongType(e, "cdr", 1, cdrArg);
         }
         Object key = lists.cdr(keyPair);
         // A non-symbol key raises before its text is written.
@@ -92,20 +92,20 @@ public class _180$1_180$frame13$1_180$frame16 extends ModuleBody {
           _180$1_180$frame13.lambda47raiseInvalidEvent(event);
           throw Special.reachedUnexpected;
         }
-        Object obj$3 = Promise.force(key, Symbol.class);
+        Object symbolArg = Promise.force(key, Symbol.class);
         Symbol keySymbol;
         try {
-          keySymbol = (Symbol) obj$3;
+          keySymbol = (Symbol) symbolArg;
         } catch (ClassCastException e) {
-          throw new WrongType(e, "symbol->string", 1, obj$3);
+          throw new WrongType(e, "symbol->string", 1, symbolArg);
         }
         CharSequence keyString = misc.symbol$To$String(keySymbol);
-        Object obj$4 = Promise.force(accum, Procedure.class);
+        Object writerArg = Promise.force(accum, Procedure.class);
         Procedure writer;
         try {
-          writer = LangObjType.coerceToProcedure(obj$4);
+          writer = LangObjType.coerceToProcedure(writerArg);
         } catch (ClassCastException e) {
-          throw new WrongType(e, "write-json-value", 1, obj$4);
+          throw new WrongType(e, "write-json-value", 1, writerArg);
         }
         // The key text goes through writeJsonValue with accum as the writer. A non-procedure is
         // reported against write-json-value.
